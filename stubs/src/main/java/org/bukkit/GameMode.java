@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit API of the Paper server (not the real API): only what the plug-in calls.
+package org.bukkit;
+
+public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }

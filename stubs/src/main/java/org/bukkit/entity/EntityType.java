@@ -1,0 +1,4 @@
+// Stand-in for the Bukkit API of the Paper server (not the real API): only what the plug-in calls.
+package org.bukkit.entity;
+
+public enum EntityType { PLAYER, ITEM, ZOMBIE, SKELETON }

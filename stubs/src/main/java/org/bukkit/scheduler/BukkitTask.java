@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API of the Paper server (not the real API): only what the plug-in calls.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
