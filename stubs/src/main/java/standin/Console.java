@@ -212,14 +212,15 @@ final class Console {
         call(new EntityDeathEvent(mob, new ArrayList<>(), 5));
     }
 
-    /** The player's own ender chest, or a container beside the player. */
+    /** The player's own inventories, or a container beside the player. */
     private void open(Player player, InventoryType type) {
         Inventory inventory = switch (type) {
-            case PLAYER, CRAFTING -> player.getInventory();
+            case PLAYER -> player.getInventory();
             case ENDER_CHEST -> player.getEnderChest();
+            case CRAFTING -> new Inventory(type, 5, null);
             default -> new Inventory(type, 27, beside(player, Material.AIR).getLocation());
         };
-        call(new InventoryOpenEvent(player, type == InventoryType.CRAFTING ? new Inventory(type, 5, null) : inventory));
+        call(new InventoryOpenEvent(player, inventory));
     }
 
     private void drop(Player player, Material type, int amount) {
