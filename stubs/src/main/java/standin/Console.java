@@ -250,10 +250,10 @@ final class Console {
         if (!cancelled(call(new PlayerGameModeChangeEvent(player, mode)))) player.setGameMode(mode);
     }
 
-    /** A bed beside the player takes it at night or in a thunderstorm; the player then spawns there. */
+    /** A bed beside the player takes it at night; the player then spawns there. */
     private void sleep(Player player) {
         World world = player.getWorld();
-        boolean night = world.isThundering() || world.getTime() >= 12542 && world.getTime() <= 23459;
+        boolean night = world.getTime() >= 12542 && world.getTime() <= 23459;
         PlayerBedEnterEvent.BedEnterResult result = night ? PlayerBedEnterEvent.BedEnterResult.OK
                 : PlayerBedEnterEvent.BedEnterResult.NOT_POSSIBLE_NOW;
         Block bed = beside(player, Material.RED_BED);

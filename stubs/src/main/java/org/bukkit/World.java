@@ -1,7 +1,7 @@
 // Stand-in for the Bukkit API of the Paper server (not the real API): only what the plug-in calls.
 package org.bukkit;
 
-/** A world with its clock and weather; it has no terrain. */
+/** A world with its clock; it has no terrain and no weather. */
 public class World {
     public enum Environment { NORMAL, NETHER, THE_END }
 
@@ -10,8 +10,6 @@ public class World {
     private final Location spawn;
     private long gameTime;
     private long time;
-    private boolean storm;
-    private boolean thundering;
 
     public World(String name, Environment environment) {
         this.name = name;
@@ -31,8 +29,6 @@ public class World {
     public long getGameTime() { return gameTime; }
     public long getTime() { return time; }
     public void setTime(long time) { this.time = time % 24000; }
-    public boolean hasStorm() { return storm; }
-    public void setStorm(boolean storm) { this.storm = storm; }
-    public boolean isThundering() { return thundering; }
-    public void setThundering(boolean thundering) { this.thundering = thundering; }
+    public boolean hasStorm() { return false; }
+    public boolean isThundering() { return false; }
 }
