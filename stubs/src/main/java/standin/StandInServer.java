@@ -68,7 +68,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         @Override public void sendMessage(String message) { System.out.println(message); }
         @Override public boolean hasPermission(String permission) { return true; }
         @Override public String getName() { return "CONSOLE"; }
-        @Override public String toString() { return "CONSOLE"; }
     };
 
     private record Handler(JavaPlugin plugin, Listener listener, Method method, EventHandler annotation) {}

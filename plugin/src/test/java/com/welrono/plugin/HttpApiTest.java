@@ -25,7 +25,9 @@ class HttpApiTest {
     @BeforeAll
     static void start() throws Exception {
         t = new TestServer(dir);
-        t.console("join Alice", "break Alice STONE", "join Bob");
+        t.console("join Alice", "break Alice STONE");
+        Thread.sleep(5);
+        t.console("join Bob");
         t.awaitRows(3, "SELECT * FROM events");
         alice = t.server.getPlayer("Alice").getUniqueId().toString();
     }
@@ -73,7 +75,7 @@ class HttpApiTest {
         assertEquals(1, ((List<?>) get("/api/events?limit=1")).size());
         long first = ((Double) all.get(0).get("timestamp_ms")).longValue();
         long last = ((Double) all.get(2).get("timestamp_ms")).longValue();
-        assertEquals(3, ((List<?>) get("/api/events?since=" + first + "&until=" + last)).size());
+        assertEquals(List.of(all.get(2)), get("/api/events?since=" + last + "&until=" + last));
         assertEquals(0, ((List<?>) get("/api/events?until=" + (first - 1))).size());
     }
 

@@ -3,7 +3,6 @@ package com.welrono.plugin;
 import static com.welrono.plugin.TestServer.cast;
 import static com.welrono.plugin.TestServer.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrono.plugin.persistence.RetentionCleanupTask;
@@ -110,7 +109,6 @@ class WorldTest {
             assertEquals(List.of(9L * day), t.rows("SELECT timestamp_ms FROM chunk_log").stream()
                 .map(r -> now - ((Number) r.get("timestamp_ms")).longValue()).toList());
             assertEquals(List.of("open", "s89"), t.rows("SELECT id FROM sessions ORDER BY id").stream().map(r -> r.get("id")).toList());
-            assertFalse(t.rows("SELECT * FROM sessions").isEmpty());
         }
     }
 }

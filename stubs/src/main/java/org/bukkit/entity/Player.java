@@ -27,7 +27,6 @@ public class Player extends LivingEntity implements CommandSender {
     private GameMode gameMode = GameMode.SURVIVAL;
     private int foodLevel = 20;
     private int level;
-    private boolean op;
     private boolean sleeping;
     private boolean playedBefore;
     private Location bedSpawn;
@@ -43,9 +42,8 @@ public class Player extends LivingEntity implements CommandSender {
     }
 
     @Override
-    public boolean hasPermission(String permission) { return op; }
-    public boolean isOp() { return op; }
-    public void setOp(boolean op) { this.op = op; }
+    public boolean hasPermission(String permission) { return false; }
+    public boolean isOp() { return false; }
 
     public PlayerInventory getInventory() { return inventory; }
     public Inventory getEnderChest() { return enderChest; }
@@ -92,7 +90,4 @@ public class Player extends LivingEntity implements CommandSender {
     public void incrementStatistic(Statistic statistic, Material material) {
         minedBlocks.merge(material, 1, Integer::sum);
     }
-
-    @Override
-    public String toString() { return "Player{" + getName() + "}"; }
 }
