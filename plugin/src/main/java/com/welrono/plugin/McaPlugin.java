@@ -10,6 +10,7 @@ import com.welrono.plugin.persistence.EventPersister;
 import com.welrono.plugin.persistence.RetentionCleanupTask;
 import com.welrono.plugin.persistence.SessionManager;
 
+import java.util.UUID;
 import java.util.logging.Level;
 
 import org.bukkit.command.Command;
@@ -182,7 +183,9 @@ public class McaPlugin extends JavaPlugin {
 
         int port = getConfig().getInt("api.port", 25830);
         String host = getConfig().getString("api.host", "0.0.0.0");
-        String token = getConfig().getString("api.token", "spawnbox-default-token-change-me");
+        // Without a token in the config, a random one is used, so no token known from the code
+        // opens the API.
+        String token = getConfig().getString("api.token", UUID.randomUUID().toString());
 
         httpApiServer = new HttpApiServer(this, snapshotService, eventPersister, databaseManager, sessionManager);
         httpApiServer.start(host, port, token);

@@ -38,6 +38,26 @@ class LifecycleTest {
     }
 
     @Test
+    void withoutATokenInTheConfigNoBuiltInTokenOpensTheApi() throws Exception {
+        try (TestServer t = new TestServer(dir, "api.token", null)) {
+            assertEquals(401, t.http("GET", "/api/status", "spawnbox-default-token-change-me", null).statusCode());
+        }
+    }
+
+    @Test
+    void aBatchThatCannotBeWrittenDoesNotHoldUpLaterEvents() throws Exception {
+        try (TestServer t = new TestServer(dir)) {
+            // JSON has no NaN, so this break's snapshot cannot be written.
+            t.console("join Alice", "health Alice NaN", "break Alice STONE");
+            Thread.sleep(200);
+            t.console("health Alice 20", "break Alice COAL_ORE");
+            List<Map<String, Object>> breaks = t.awaitRows(1, "SELECT event_data FROM events WHERE type = 'block_break'");
+            assertEquals(1, breaks.size());
+            assertTrue(((String) breaks.get(0).get("event_data")).contains("COAL_ORE"));
+        }
+    }
+
+    @Test
     void failedEnableDisablesThePlugin() throws Exception {
         try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
              TestServer t = new TestServer(dir, "api.port", taken.getLocalPort())) {

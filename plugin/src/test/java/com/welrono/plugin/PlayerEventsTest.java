@@ -13,6 +13,8 @@ import java.util.Map;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.InventoryOpenEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerKickEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,9 +40,16 @@ class PlayerEventsTest {
                 "level Alice 3", "level Alice 3", "gamemode Alice CREATIVE", "sleep Alice");
             t.server.call(() -> {
                 t.server.getWorlds().get(0).setTime(13000);
+                t.server.registerEvents(new Listener() {
+                    @EventHandler
+                    public void cancel(InventoryOpenEvent event) {
+                        event.setCancelled(event.getInventory().getType() == InventoryType.FURNACE);
+                    }
+                }, t.plugin);
                 return null;
             });
             t.console("sleep Alice", "break Alice STONE", "place Alice STONE", "open Alice PLAYER", "open Alice CHEST",
+                "open Alice FURNACE",
                 "drop Alice BREAD 1", "eat Alice BREAD", "advancement Alice minecraft:recipes/food/bread",
                 "advancement Alice minecraft:story/mine_stone", "die Alice", "respawn Alice", "world Alice nether",
                 "kick Alice Bye");

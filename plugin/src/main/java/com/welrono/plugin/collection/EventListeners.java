@@ -762,7 +762,7 @@ public class EventListeners implements Listener {
             .build());
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onInventoryOpen(InventoryOpenEvent event) {
         if (!plugin.getConfig().getBoolean("events.log_container_opens", true)) {
             return;

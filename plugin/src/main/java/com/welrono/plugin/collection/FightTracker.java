@@ -130,9 +130,10 @@ public class FightTracker {
         PlayerSnapshot attackerResultSnapshot = attackerSnapshot != null ? attackerSnapshot : fight.getSnapshot(attackerUuid);
         PlayerSnapshot victimResultSnapshot = victimSnapshot != null ? victimSnapshot : fight.getSnapshot(victimUuid);
         
-        // True only when an existing participant hits someone for the first time, e.g. B, hit
+        // True only when an existing participant first hits someone who hit them, e.g. B, hit
         // earlier by A, now hits A. A brand-new attacker never counts as retaliating.
-        boolean isRetaliation = isFirstAttackInDirection && !attackerNewToFight;
+        boolean isRetaliation = isFirstAttackInDirection && !attackerNewToFight
+                && fight.getVictims(victimUuid).contains(attackerUuid);
         
         return new HitResult(
                 true, // shouldLog

@@ -51,7 +51,7 @@ public class SnapshotService {
     public void startSession(Player player) {
         UUID uuid = player.getUniqueId();
         long now = System.currentTimeMillis();
-        long tick = player.getWorld().getGameTime();
+        long tick = Bukkit.getWorlds().get(0).getGameTime();
 
         // Time and tick are stored per UUID. Calling this again for the same player overwrites the
         // previous session start and baseline.
@@ -104,7 +104,7 @@ public class SnapshotService {
                 .spawn(captureSpawn(player))
                 .effects(captureEffects(player))
                 .inventory(captureInventory(player))
-                .session(captureSession(player, tick))
+                .session(captureSession(player, Bukkit.getWorlds().get(0).getGameTime()))
                 .stats(captureStatDeltas(player))
                 .build();
     }
@@ -348,7 +348,8 @@ public class SnapshotService {
         // rather than failing.
         long joinTime = sessionJoinTimes.getOrDefault(uuid, System.currentTimeMillis());
         long joinTick = sessionJoinTicks.getOrDefault(uuid, currentTick);
-        // Playtime is counted in game ticks of the player's current world, not wall-clock time.
+        // Playtime is counted in game ticks of the first world, the clock startSession reads, not
+        // wall-clock time, so a change of world between join and snapshot does not mix counters.
         // Example: join tick 12000, current tick 12600 gives 600 ticks.
         long playtimeTicks = currentTick - joinTick;
 

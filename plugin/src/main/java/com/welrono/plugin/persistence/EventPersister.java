@@ -231,13 +231,13 @@ public class EventPersister {
                 databaseManager.persistSequence(conn);
                 conn.commit();
                 LOGGER.fine("Persisted " + events.size() + " events");
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 // Rollback before rethrowing, so a pooled connection is never returned with an
                 // open transaction.
                 conn.rollback();
                 throw e;
             }
-        } catch (SQLException e) {
+        } catch (SQLException | RuntimeException e) {
             LOGGER.log(Level.SEVERE, "Failed to persist event batch", e);
         }
     }
