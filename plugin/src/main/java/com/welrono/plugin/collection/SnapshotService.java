@@ -39,7 +39,7 @@ public class SnapshotService {
     private final Map<UUID, Long> sessionJoinTicks = new ConcurrentHashMap<>();
 
     // Baseline statistics at session start for delta calculation
-    private final Map<UUID, BaselineStats> baselineStatsV2 = new ConcurrentHashMap<>();
+    private final Map<UUID, BaselineStats> baselineStats = new ConcurrentHashMap<>();
 
     public SnapshotService(McaPlugin plugin) {
         this.plugin = plugin;
@@ -59,7 +59,7 @@ public class SnapshotService {
         sessionJoinTicks.put(uuid, tick);
 
         // Capture baseline statistics for delta calculation
-        baselineStatsV2.put(uuid, captureBaselineStats(player));
+        baselineStats.put(uuid, captureBaselineStats(player));
     }
 
     /**
@@ -71,7 +71,7 @@ public class SnapshotService {
         // fall back to their no-session defaults for this UUID.
         sessionJoinTimes.remove(uuid);
         sessionJoinTicks.remove(uuid);
-        baselineStatsV2.remove(uuid);
+        baselineStats.remove(uuid);
     }
 
     /**
@@ -367,7 +367,7 @@ public class SnapshotService {
      */
     private PlayerSnapshot.Stats captureStatDeltas(Player player) {
         UUID uuid = player.getUniqueId();
-        BaselineStats baseline = baselineStatsV2.get(uuid);
+        BaselineStats baseline = baselineStats.get(uuid);
         // With no baseline, every field below subtracts zero, so the reported "deltas" are the
         // player's lifetime totals rather than session changes.
         if (baseline == null) {
