@@ -56,14 +56,14 @@ public class EventListeners implements Listener {
     private final SnapshotService snapshotService;
     private final EventPersister eventPersister;
     private final SessionManager sessionManager;
-    private final Map<java.util.UUID, java.util.List<ItemStack>> preDeathInventoryCache = new java.util.concurrent.ConcurrentHashMap<>();
-    private final Map<java.util.UUID, Long> lastMobKillTick = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, List<ItemStack>> preDeathInventoryCache = new ConcurrentHashMap<>();
+    private final Map<UUID, Long> lastMobKillTick = new ConcurrentHashMap<>();
     private FightTracker fightTracker;
     private TickCollector tickCollector;
 
     /** Last chunk position per player. Inline record keyed by player UUID. */
     private record ChunkPos(int x, int z, int y, String dimension) {}
-    private final java.util.Map<java.util.UUID, ChunkPos> lastChunk = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, ChunkPos> lastChunk = new ConcurrentHashMap<>();
 
     public EventListeners(McaPlugin plugin, SnapshotService snapshotService, EventPersister eventPersister, SessionManager sessionManager) {
         this.plugin = plugin;
@@ -155,13 +155,13 @@ public class EventListeners implements Listener {
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
-    public void onPlayerKick(org.bukkit.event.player.PlayerKickEvent event) {
+    public void onPlayerKick(PlayerKickEvent event) {
         // The handler runs at MONITOR without ignoreCancelled, so cancelled kicks are filtered out
         // here by hand.
         if (event.isCancelled()) return;
         Player player = event.getPlayer();
         PlayerSnapshot snapshot = snapshotService.captureFullSnapshot(player);
-        java.util.Map<String, Object> eventData = new HashMap<>();
+        Map<String, Object> eventData = new HashMap<>();
         eventData.put("reason", event.getReason());
 
         eventPersister.enqueue(McaEvent.builder()
@@ -361,7 +361,7 @@ public class EventListeners implements Listener {
                 // not copied. The entry stays until the next death or quit removes it, or a later
                 // low-health hit overwrites it.
                 preDeathInventoryCache.put(victim.getUniqueId(),
-                    java.util.Arrays.asList(victim.getInventory().getContents().clone()));
+                    Arrays.asList(victim.getInventory().getContents().clone()));
             }
         }
 
@@ -594,7 +594,7 @@ public class EventListeners implements Listener {
         if (event.isCancelled()) return;
         Player player = event.getPlayer();
         PlayerSnapshot snapshot = snapshotService.captureFullSnapshot(player);
-        java.util.Map<String, Object> eventData = new HashMap<>();
+        Map<String, Object> eventData = new HashMap<>();
         // At this point the player still has the old game mode, because the event fires before the
         // change is applied.
         eventData.put("old_gamemode", player.getGameMode().name());
@@ -610,15 +610,15 @@ public class EventListeners implements Listener {
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
-    public void onPlayerBedEnter(org.bukkit.event.player.PlayerBedEnterEvent event) {
+    public void onPlayerBedEnter(PlayerBedEnterEvent event) {
         if (event.isCancelled()) return;
         // Only beds the player actually entered are logged. Refused attempts, such as during
         // daytime or with monsters nearby, are skipped.
-        if (event.getBedEnterResult() != org.bukkit.event.player.PlayerBedEnterEvent.BedEnterResult.OK) return;
+        if (event.getBedEnterResult() != PlayerBedEnterEvent.BedEnterResult.OK) return;
         Player player = event.getPlayer();
         PlayerSnapshot snapshot = snapshotService.captureFullSnapshot(player);
-        org.bukkit.block.Block bed = event.getBed();
-        java.util.Map<String, Object> eventData = new HashMap<>();
+        Block bed = event.getBed();
+        Map<String, Object> eventData = new HashMap<>();
         eventData.put("bed_x", bed.getX());
         eventData.put("bed_y", bed.getY());
         eventData.put("bed_z", bed.getZ());
@@ -648,7 +648,7 @@ public class EventListeners implements Listener {
             from.getBlockZ() == to.getBlockZ()) return;
 
         Player player = event.getPlayer();
-        java.util.UUID uuid = player.getUniqueId();
+        UUID uuid = player.getUniqueId();
         // Shifting right by 4 gives the chunk index, floor(block / 16), and this also works for
         // negative blocks: block -1 gives chunk -1, and block 31 gives chunk 1.
         int chunkX = to.getBlockX() >> 4;
